@@ -183,6 +183,7 @@ class MainActivity : AppCompatActivity() {
                     // Changing the counter count moves the starting-player bound, so it is
                     // re-clamped.
                     updateStartingPlayerBounds(dialogView)
+                    updateAllDisplays()
                 }
             }
             dialogView.findViewById<View>(R.id.counterCountInc).setOnClickListener {
@@ -192,6 +193,7 @@ class MainActivity : AppCompatActivity() {
                     countText.text = counterCount.toString()
                     updateCounterVisibility()
                     updateStartingPlayerBounds(dialogView)
+                    updateAllDisplays()
                 }
             }
 
