@@ -113,7 +113,8 @@ def main():
             name = name.replace("_", ".") if kind == "style" else name
             if re.search(rf'@\+id/{name}"|name="{re.escape(name)}"|/{name}\.', everything):
                 pins.append(f'<public type="{kind}" name="{name}" id="{int(value):#x}"/>')
-                pins.append(f'<item type="id" name="{name}"/>' if kind == "id" else "")
+                if kind == "id":  # aapt 1 checks the pins before it reads the layouts' @+id
+                    pins.append(f'<item type="id" name="{name}"/>')
     os.makedirs(f"{T}/res/app/values", exist_ok=True)
     open(f"{T}/res/app/values/public.xml", "w").write("<resources>" + "".join(pins) + "</resources>")
     gen = f"{T}/generated-sources/r"
