@@ -34,7 +34,7 @@ T = os.path.abspath("target")
 
 def fetch():
     deps = "".join(
-        f"<dependency><groupId>{g}</groupId><artifactId>{a}</artifactId><version>{v}</version><type>{(t + [''])[0] or 'aar'}</type>"
+        f"<dependency><groupId>{g}</groupId><artifactId>{a}</artifactId><version>{v}</version><type>{t[0] if t else 'aar'}</type>"
         "<exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
         for g, a, v, *t in (c.split(":") for c in LIBS))
     os.makedirs(f"{T}/libs", exist_ok=True)
