@@ -1,7 +1,7 @@
 """Builds what Maven can't: fetches the androidx and material libraries, puts their classes on the class path,
 compiles the app's and the libraries' resources with Debian's aapt into the apk that Robolectric loads,
 and compiles the libraries' R classes. The app keeps its committed R.java; public.xml pins its ids."""
-import glob, os, re, shutil, subprocess, sys, zipfile
+import glob, os, re, shutil, subprocess, zipfile
 
 LIBS = """androidx.activity:activity:1.8.0 androidx.annotation:annotation-experimental:1.4.0
 androidx.appcompat:appcompat:1.7.0 androidx.appcompat:appcompat-resources:1.7.0 androidx.arch.core:core-runtime:2.2.0
@@ -91,8 +91,8 @@ def main():
     macros, packages, res_dirs = {}, [], []
     for aar in aars:
         name = os.path.basename(aar)[:-4]
-        unzip(aar, f"{T}/libs/aar/{name}")
         d, test = f"{T}/libs/aar/{name}", name.rsplit("-", 1)[0] in TEST
+        unzip(aar, d)
         for jar in [f"{d}/classes.jar"] + glob.glob(f"{d}/libs/*.jar"):
             if os.path.exists(jar):
                 unzip(jar, f"{T}/{'test-classes' if test else 'classes'}", lambda n: not n.startswith("META-INF/versions"))
