@@ -35,12 +35,13 @@ class MainActivityTest {
     private fun longClick(id: Int) = view(id).performLongClick()
     private fun shown(id: Int, root: View = screen) = view(id, root).visibility == View.VISIBLE
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun dialogView(): View = latestDialog().window!!.decorView
     private fun answer(button: Int) { latestDialog().getButton(button).performClick(); ShadowLooper.idleMainLooper() }
     private fun settings(vararg ids: Int) {
         click(R.id.settingsButton)
         val dialog = latestDialog()
-        ids.forEach { click(it, dialog.window!!.decorView) }
-        click(R.id.closeSettingsButton, dialog.window!!.decorView)
+        ids.forEach { click(it, dialogView()) }
+        click(R.id.closeSettingsButton, dialogView())
         assertFalse(dialog.isShowing)
     }
     private fun row(popup: Int, row: Int) = view(row, view(popup))
@@ -209,8 +210,8 @@ class MainActivityTest {
         }
         assertEquals(ConstraintLayout.LayoutParams.UNSET, params(R.id.settingsButton).bottomToBottom)
         click(R.id.settingsButton)
-        assertEquals("1", text(R.id.counterCountText, latestDialog().window!!.decorView))
-        click(R.id.closeSettingsButton, latestDialog().window!!.decorView)
+        assertEquals("1", text(R.id.counterCountText, dialogView()))
+        click(R.id.closeSettingsButton, dialogView())
 
         settings(R.id.counterCountInc, R.id.counterCountInc)
         assertTrue(shown(R.id.player2Layout) && shown(R.id.divider))
@@ -219,7 +220,7 @@ class MainActivityTest {
         assertEquals(ConstraintLayout.LayoutParams.UNSET, params(R.id.p1DicePopup).topToTop)
         assertEquals(ConstraintLayout.LayoutParams.PARENT_ID, params(R.id.settingsButton).bottomToBottom)
         click(R.id.settingsButton)
-        assertEquals("2", text(R.id.counterCountText, latestDialog().window!!.decorView))
+        assertEquals("2", text(R.id.counterCountText, dialogView()))
     }
 
     private fun panels() = listOf(R.id.p1Label, R.id.p1HealthText, R.id.p2Label, R.id.p2HealthText).map { text(it) }
@@ -241,7 +242,7 @@ class MainActivityTest {
         assertEquals("Player 4", text(R.id.p1Label))
         click(R.id.p1HealthDecreaseButton)
         click(R.id.settingsButton)
-        val dialog = latestDialog().window!!.decorView
+        val dialog = dialogView()
         assertEquals("4", text(R.id.startingPlayerText, dialog))
         click(R.id.counterCountInc, dialog)
         assertEquals("3", text(R.id.startingPlayerText, dialog))
@@ -263,13 +264,13 @@ class MainActivityTest {
 
         click(R.id.settingsButton)
         val settingsDialog = latestDialog()
-        click(R.id.resetMatchButton, settingsDialog.window!!.decorView)
+        click(R.id.resetMatchButton, dialogView())
         assertFalse(settingsDialog.isShowing)
         answer(AlertDialog.BUTTON_NEGATIVE)
         assertEquals(changed, counts())
 
         click(R.id.settingsButton)
-        click(R.id.resetMatchButton, latestDialog().window!!.decorView)
+        click(R.id.resetMatchButton, dialogView())
         answer(AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf("40", "0", "0"), counts())
         click(R.id.p1ManaButton)
