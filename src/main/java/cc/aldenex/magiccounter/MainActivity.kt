@@ -183,7 +183,6 @@ class MainActivity : AppCompatActivity() {
                     // Changing the counter count moves the starting-player bound, so it is
                     // re-clamped.
                     updateStartingPlayerBounds(dialogView)
-                    updateAllDisplays()
                 }
             }
             dialogView.findViewById<View>(R.id.counterCountInc).setOnClickListener {
