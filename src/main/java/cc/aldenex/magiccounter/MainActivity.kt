@@ -536,9 +536,9 @@ class MainActivity : AppCompatActivity() {
      * example, if P1 dealt 5 to P3 and P2 dealt 7 to P3, P3's button shows 7. Calling getPlayer
      * here also creates default entries for every id in 1..playerCount.
      */
-    private fun updateCmdrButton(slot: Int) {
-        val playerId = if (slot == 1) startingPlayer else startingPlayer + 1
-        val buttonId = if (slot == 1) R.id.p1CmdrButton else R.id.p2CmdrButton
+    private fun updateCmdrButton(panel: Int) {
+        val playerId = if (panel == 1) startingPlayer else startingPlayer + 1
+        val buttonId = if (panel == 1) R.id.p1CmdrButton else R.id.p2CmdrButton
         val button = findViewById<MaterialButton>(buttonId)
         
         val maxDamage = (1..playerCount)
